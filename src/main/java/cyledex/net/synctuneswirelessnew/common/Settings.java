@@ -84,6 +84,13 @@ public class Settings
     }
 
 
+    public String announceAddress()
+    {
+        String default_address = context.getString(R.string.announce_address);
+        return sharedPrefs.getString("announce_address", default_address);
+    }
+
+
     public String getSdPath()
     {
         String default_path = Environment.getExternalStorageDirectory().getAbsolutePath();

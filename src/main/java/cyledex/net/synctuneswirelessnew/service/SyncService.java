@@ -27,6 +27,7 @@ import cyledex.net.synctuneswirelessnew.MainActivity;
 import cyledex.net.synctuneswirelessnew.R;
 import cyledex.net.synctuneswirelessnew.common.Settings;
 import cyledex.net.synctuneswirelessnew.common.Utils;
+import cyledex.net.synctuneswirelessnew.service.BinderInterface.SyncServiceBinder;
 import cyledex.net.synctuneswirelessnew.service.BinderInterface.SyncServiceInterface;
 import cyledex.net.synctuneswirelessnew.service.syncstats.SyncStatsManager;
 import cyledex.net.synctuneswirelessnew.service.sysinfohelper.SysInfoGetter;
@@ -62,7 +63,7 @@ public class SyncService extends Service implements WirelessSyncServer.SyncServe
 
     MediaScannerThread msThread = null;
 
-    IBinder mBinder = new BinderInterface.SyncServiceBinder(this);
+    IBinder mBinder = new SyncServiceBinder(this);
 
     private class Multicastserver implements Runnable {
         private static final String COMPONENT = "SYNCTUNES_MULTICASTER";
@@ -124,7 +125,7 @@ public class SyncService extends Service implements WirelessSyncServer.SyncServe
 
                     byte[] b = o.toString().getBytes();
 
-                    InetAddress group = InetAddress.getByName("230.0.0.1");
+                    InetAddress group = InetAddress.getByName(settings.announceAddress());
                     DatagramPacket packet = new DatagramPacket(b, b.length, group, 4446);
 
                     try {
