@@ -38,7 +38,7 @@ public class DesktopClient {
                 if (command.equals("del")) {
                     send(out, "DEL " + args[i + 1]);
                     i += 2;
-                } else {
+                } else if (command.equals("push") || command.equals("has")) {
                     Path local = Path.of(args[i + 1]);
                     send(out, (command.equals("push") ? "PUT " : "HAS ") + Files.size(local) + " " + args[i + 2]);
                     if (command.equals("push")) {
@@ -46,6 +46,8 @@ public class DesktopClient {
                         out.flush();
                     }
                     i += 3;
+                } else {
+                    throw new IllegalArgumentException("Unknown command " + command);
                 }
                 System.out.println(command + ": " + in.readLine());
             }

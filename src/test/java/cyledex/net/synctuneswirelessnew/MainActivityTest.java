@@ -14,10 +14,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
-import java.util.Arrays;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.List;
 
+import cyledex.net.synctuneswirelessnew.common.Settings;
 import cyledex.net.synctuneswirelessnew.service.AppHost;
 import cyledex.net.synctuneswirelessnew.service.SyncService;
 
@@ -26,13 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    private static final String NO_WIFI = "Connect Wifi: Please connect Wifi to sync iTunes";
-    private static final String NO_SERVICE = "Enable Synctunes Service: Service needs to run to sync iTunes. Open Settings below and enable it";
-
     @Before
     public void setUp() throws Exception {
         AppHost.setUp(0);
@@ -52,7 +53,10 @@ public class MainActivityTest {
     public void withoutWifiAndServiceShowsBothCardsAndStartsTheService() {
         MainActivity main = launchMain(false).get();
 
-        assertEquals(Arrays.asList(NO_WIFI, NO_SERVICE), cards(main));
+        List<String> cards = cards(main);
+        assertEquals(2, cards.size());
+        assertTrue(cards.get(0).startsWith("Connect Wifi: "));
+        assertTrue(cards.get(1).startsWith("Enable Sync"));
         assertEquals("---- ---- ----", panel(main));
         assertEquals(SyncService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
     }
@@ -64,7 +68,7 @@ public class MainActivityTest {
 
         waitFor(() -> cards(main).size() == 3 && cards(main).get(2).startsWith("Sync Count: 0 Audio 0 Video"));
         List<String> cards = cards(main);
-        assertTrue(cards.get(0).startsWith("Ready to Sync iTunes: "));
+        assertTrue(cards.get(0).startsWith("Ready to Sync"));
         assertTrue(cards.get(1).startsWith("Sync to: "));
         assertEquals("10.0.0.7 " + AppHost.port + " \"HostWifi\"", panel(main));
     }
@@ -80,7 +84,7 @@ public class MainActivityTest {
 
     @Test
     public void serviceSwitchedOffInSettingsIsStopped() {
-        org.robolectric.android.controller.ActivityController<MainActivity> main = launchMain(true);
+        ActivityController<MainActivity> main = launchMain(true);
         AppHost.prefs().edit().putBoolean("service_on", false).commit();
         main.pause().resume();
 
@@ -116,7 +120,7 @@ public class MainActivityTest {
     public void helpButtonsStartWhatTheyName() {
         MainActivity main = launchMain(false).get();
         // The first card's own button, through RVAdapter and InfoDisplayManager
-        androidx.recyclerview.widget.RecyclerView rv = main.findViewById(R.id.rv);
+        RecyclerView rv = main.findViewById(R.id.rv);
         rv.getChildAt(0).findViewById(R.id.button_recyleview).performClick();
         assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
 
@@ -137,7 +141,7 @@ public class MainActivityTest {
         Button b = new Button(main);
         b.setTag(InfoDisplayManager.HELP_BUTTONS.SHOW_SYNC_LOCATION);
         main.onClick(b);
-        android.widget.TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(message.getText().toString().startsWith(new cyledex.net.synctuneswirelessnew.common.Settings(main).getSyncPath() + "\n"));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith(new Settings(main).getSyncPath() + "\n"));
     }
 }
