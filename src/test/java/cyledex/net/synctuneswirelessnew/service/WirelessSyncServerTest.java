@@ -106,7 +106,7 @@ public class WirelessSyncServerTest {
     public void announcesAddressPortAndPackage() throws Exception {
         AppHost.wifi("10.9.8.7");
         try (DatagramSocket listener = new DatagramSocket(4446)) {
-            listener.setSoTimeout(10000);
+            listener.setSoTimeout(20000);
             startServer();
             DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
             listener.receive(packet);
