@@ -90,7 +90,7 @@ public class MediaUpdater implements WirelessSyncServer.SyncServerListener {
         }
 
         //reset (optionally rescan) playlists, send new music and video files for scanning
-        if (removedMusicFiles.size() > 0 || newMusicFiles.size() > 0 || newPlaylists.size() > 0) {
+        if (removedPlaylists.size() > 0 || removedMusicFiles.size() > 0 || newMusicFiles.size() > 0 || newPlaylists.size() > 0) {
             forwardMediaForScanning();
         }
 

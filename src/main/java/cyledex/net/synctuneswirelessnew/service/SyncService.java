@@ -271,7 +271,7 @@ public class SyncService extends Service implements WirelessSyncServer.SyncServe
 
     /**
      * Must go foreground first. A Thread can be started only once, so a second onStartCommand on
-     * the same instance throws at threadServer.start().
+     * the same instance returns once it is in the foreground.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -279,6 +279,10 @@ public class SyncService extends Service implements WirelessSyncServer.SyncServe
             startForeGroundNew();
         } else {
             startForeGroundOld();
+        }
+
+        if (threadServer.getState() != Thread.State.NEW) {
+            return START_STICKY;
         }
 
         // settings stays null until this runs. The binder scan methods read it, so they depend on

@@ -93,6 +93,13 @@ public class MediaScannerTest {
         }
         waitFor(() -> recorded().split(";").length == 2);
         assertEquals("", rows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", null));
+
+        // A connection that only removes a playlist.
+        try (AppHost.Desktop desktop = new AppHost.Desktop()) {
+            desktop.send("DEL Playlists/Mix.m3u", new byte[0]);
+        }
+        waitFor(() -> recorded().equals(video));
+        assertEquals("", rows(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, "_id", null));
     }
 
     @Test

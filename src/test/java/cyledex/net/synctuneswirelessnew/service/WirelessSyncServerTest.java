@@ -61,6 +61,8 @@ public class WirelessSyncServerTest {
     @Test
     public void putHasAndDelSyncTheFileAndTellTheListeners() throws Exception {
         startServer();
+        // A second start leaves the running server as it is.
+        AppHost.startService(new Intent(app(), SyncService.class));
         byte[] song = "a song".getBytes(StandardCharsets.UTF_8);
         File file = new File(syncPath + "Artist/Album/Song.mp3");
         try (AppHost.Desktop desktop = new AppHost.Desktop()) {
