@@ -79,7 +79,7 @@ public class SyncingActivity extends AppCompatActivity implements WirelessSyncSe
         // The listener is attached here and removed in onPause, so sync events reach the UI only
         // between resume and pause.
         br.addListener(this);
-        registerReceiver(br, new IntentFilter("cyledex.net.syncwifiservice"));
+        registerReceiver(br, new IntentFilter(SyncService.BRODCAST_ACTION));
         registered = true;
 
         // Replays the latest event so the screen is current without waiting for the next

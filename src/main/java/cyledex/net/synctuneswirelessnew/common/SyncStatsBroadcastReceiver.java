@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import java.util.ArrayList;
 import java.util.List;
 
+import cyledex.net.synctuneswirelessnew.service.syncstats.SyncStatsManager;
+
 /**
  * Receives sync-stat broadcasts and passes them to every listener. start() registers it and stop()
  * unregisters it, one stop per start.
@@ -51,12 +53,12 @@ public class SyncStatsBroadcastReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        if("cyledex.net.synctuneswireless.SyncStatsBroadcast".equals(intent.getAction()))
+        if(SyncStatsManager.BROADCAST_ACTION_SYNCSTATS.equals(intent.getAction()))
         {
             // A missing extra arrives as -1.
-            int songcount = intent.getIntExtra("songcount", -1);
-            int videocount = intent.getIntExtra("videocount", -1);
-            int playlistcount = intent.getIntExtra("playlistcount", -1);
+            int songcount = intent.getIntExtra(SyncStatsManager.KEY_SYNCSTATS_SONGCOUNT, -1);
+            int videocount = intent.getIntExtra(SyncStatsManager.KEY_SYNCSTATS_VIDEOCOUNT, -1);
+            int playlistcount = intent.getIntExtra(SyncStatsManager.KEY_SYNCSTATS_PLAYLISTCOUNT, -1);
             informAllListeners_Stats(songcount, videocount, playlistcount);
         }
 
@@ -76,7 +78,7 @@ public class SyncStatsBroadcastReceiver extends BroadcastReceiver
 
     public void start()
     {
-        IntentFilter filter =  new IntentFilter("cyledex.net.synctuneswireless.SyncStatsBroadcast");
+        IntentFilter filter =  new IntentFilter(SyncStatsManager.BROADCAST_ACTION_SYNCSTATS);
         context.registerReceiver(this, filter);
 
     }

@@ -159,7 +159,7 @@ public class SyncService extends Service implements WirelessSyncServer.SyncServe
         void applyLock() {
             WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
             // WIFI_MODE_FULL_HIGH_PERF only exists from API 12.
-            int lockMode = android.os.Build.VERSION.SDK_INT < 12 ? WifiManager.WIFI_MODE_FULL : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
+            int lockMode = android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1 ? WifiManager.WIFI_MODE_FULL : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
             lock = wm.createWifiLock(lockMode, "LockTag");
             lock.acquire();
             android.provider.Settings.System.putInt(getContentResolver(),
@@ -275,7 +275,7 @@ public class SyncService extends Service implements WirelessSyncServer.SyncServe
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeGroundNew();
         } else {
             startForeGroundOld();
@@ -453,7 +453,7 @@ public class SyncService extends Service implements WirelessSyncServer.SyncServe
      */
     @Override
     public boolean rescanExistingMedia() {
-        return sendScanMessage(MediaScannerThread.ScanMessage.ScanType.SCAN_ALL_EXISTING, "scanDir", settings.getSyncPath());
+        return sendScanMessage(MediaScannerThread.ScanMessage.ScanType.SCAN_ALL_EXISTING, MediaScannerThread.ScanMessage.KEY_SCAN_SYNCDIR, settings.getSyncPath());
     }
 
     /**
@@ -461,12 +461,12 @@ public class SyncService extends Service implements WirelessSyncServer.SyncServe
      */
     @Override
     public boolean removeAllRedundantMedia() {
-        return sendScanMessage(MediaScannerThread.ScanMessage.ScanType.SCAN_ALL_REDUNDANT, "scanDir", settings.getSyncPath());
+        return sendScanMessage(MediaScannerThread.ScanMessage.ScanType.SCAN_ALL_REDUNDANT, MediaScannerThread.ScanMessage.KEY_SCAN_SYNCDIR, settings.getSyncPath());
     }
 
     @Override
     public boolean requestSyncStats() {
-        return sendScanMessage(MediaScannerThread.ScanMessage.ScanType.SCAN_PUBLISH_STATS, "scanDir", settings.getSyncPath());
+        return sendScanMessage(MediaScannerThread.ScanMessage.ScanType.SCAN_PUBLISH_STATS, MediaScannerThread.ScanMessage.KEY_SCAN_SYNCDIR, settings.getSyncPath());
     }
 
     /**
