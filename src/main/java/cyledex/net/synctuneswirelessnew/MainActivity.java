@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements WirelessSyncServe
         bindService(serviceIntent, connection, 0);
 
         // free() drops everything, so each resume gets a new manager.
-        infoDisplayManager = new InfoDisplayManager((RecyclerView) findViewById(R.id.rv), ipPanel, this, this);
+        infoDisplayManager = new InfoDisplayManager(findViewById(R.id.rv), ipPanel, this, this);
         infoDisplayManager.init();
 
         syncEventReceiver = new SyncEventBroadcastReceiver();

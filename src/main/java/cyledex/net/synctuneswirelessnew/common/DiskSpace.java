@@ -48,7 +48,7 @@ public class DiskSpace
     {
         // Truncates toward zero, e.g. 1.5 GB available of 4 GB gives 37. When totalSize is 0 the
         // float result is NaN, and the cast yields 0.
-        return (int) ((float)availableSize/(float)totalSize*100.0F);
+        return (int) ((float)availableSize/totalSize*100.0F);
     }
 
 
@@ -72,7 +72,7 @@ public class DiskSpace
         long Eb = Pb * 1024;
 
 
-        if (size <  Kb)                 return floatForm((double) size)        + " byte";
+        if (size <  Kb)                 return floatForm(size)                  + " byte";
         if (size >= Kb && size < Mb)    return floatForm((double) size / Kb)    + " Kb";
         if (size >= Mb && size < Gb)    return floatForm((double) size / Mb)    + " Mb";
         if (size >= Gb && size < Tb)    return floatForm((double) size / Gb)    + " Gb";

@@ -42,12 +42,12 @@ public class RVAdapter  extends RecyclerView.Adapter<RVAdapter.PersonViewHolder>
         PersonViewHolder(View itemView)
         {
             super(itemView);
-            cv = (CardView)itemView.findViewById(R.id.cv);
-            personName = (TextView)itemView.findViewById(R.id.person_name);
-            personAge = (TextView)itemView.findViewById(R.id.person_age);
-            personPhoto = (ImageView)itemView.findViewById(R.id.person_photo);
+            cv = itemView.findViewById(R.id.cv);
+            personName = itemView.findViewById(R.id.person_name);
+            personAge = itemView.findViewById(R.id.person_age);
+            personPhoto = itemView.findViewById(R.id.person_photo);
 
-            btnHelp = (Button) itemView.findViewById(R.id.button_recyleview);
+            btnHelp = itemView.findViewById(R.id.button_recyleview);
             // The holder receives button clicks and forwards them. The clicked view is the button,
             // whose tag holds the bound person's tagButton.
             btnHelp.setOnClickListener(this);

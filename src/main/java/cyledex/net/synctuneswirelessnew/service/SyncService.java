@@ -367,8 +367,6 @@ public class SyncService extends Service implements WirelessSyncServer.SyncServe
                 PendingIntent.getActivity(this, 1019,
                         notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         b.setContentIntent(i);
-        NotificationManager notificationManager =
-                (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
         startForeground(1, b.build());
     }
 

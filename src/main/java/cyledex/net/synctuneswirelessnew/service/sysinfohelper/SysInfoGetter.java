@@ -7,9 +7,6 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import cyledex.net.synctuneswirelessnew.common.Settings;
 import cyledex.net.synctuneswirelessnew.common.Utils;
 
@@ -35,7 +32,6 @@ public class SysInfoGetter implements ISysInfo {
         this.context = context;
 
         PackageInfo pInfo = null;
-        Map<String, String> info = new LinkedHashMap<>();
 
         try
         {
