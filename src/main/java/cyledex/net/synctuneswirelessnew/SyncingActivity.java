@@ -129,16 +129,16 @@ public class SyncingActivity extends AppCompatActivity implements WirelessSyncSe
 
     private void processRemoved(String param)
     {
-        TextView sx = findViewById(R.id.synctitle);
-        sx.setText("Syncing iTunes");
+        TextView syncTitle = findViewById(R.id.synctitle);
+        syncTitle.setText("Syncing iTunes");
 
         //clean up. Change titles back from last file received
         String[] tags = Utils.getLastThreeComponentsFromPath(param, true);
         // When the path cannot be split, the titles keep their previous values.
         if ( tags != null)
         {
-            TextView albumx = findViewById(R.id.albumtitle);
-            albumx.setText(tags[1]);
+            TextView albumTitle = findViewById(R.id.albumtitle);
+            albumTitle.setText(tags[1]);
 
             TextView artist = findViewById(R.id.artisttitle);
             artist.setText(tags[2]);
@@ -150,11 +150,11 @@ public class SyncingActivity extends AppCompatActivity implements WirelessSyncSe
 
     private void processReceiving(String param)
     {
-        TextView sx = findViewById(R.id.synctitle);
-        sx.setText("Syncing iTunes");
+        TextView syncTitle = findViewById(R.id.synctitle);
+        syncTitle.setText("Syncing iTunes");
 
-        TextView listofitems_textview = findViewById(R.id.syncevent);
-        listofitems_textview.setText("Receiving");
+        TextView syncEvent = findViewById(R.id.syncevent);
+        syncEvent.setText("Receiving");
 
         // The file type is chosen by a case-sensitive suffix only, so a ".JPG" file is handled as
         // a media file.
@@ -180,11 +180,11 @@ public class SyncingActivity extends AppCompatActivity implements WirelessSyncSe
         String[] tags = Utils.getLastThreeComponentsFromPath(param, true);
         if(tags != null)
         {
-            TextView filetitlex = findViewById(R.id.filetitle);
-            filetitlex.setText(tags[0]);
+            TextView fileTitle = findViewById(R.id.filetitle);
+            fileTitle.setText(tags[0]);
 
-            TextView albumx = findViewById(R.id.albumtitle);
-            albumx.setText("Playlist");
+            TextView albumTitle = findViewById(R.id.albumtitle);
+            albumTitle.setText("Playlist");
 
             TextView artist = findViewById(R.id.artisttitle);
             artist.setText( "");
@@ -197,11 +197,11 @@ public class SyncingActivity extends AppCompatActivity implements WirelessSyncSe
         String[] tags = Utils.getLastThreeComponentsFromPath(param, true);
         if (tags != null)
         {
-            TextView filetitlex = findViewById(R.id.filetitle);
-            filetitlex.setText("Art");
+            TextView fileTitle = findViewById(R.id.filetitle);
+            fileTitle.setText("Art");
 
-            TextView albumx = findViewById(R.id.albumtitle);
-            albumx.setText(tags[1]);
+            TextView albumTitle = findViewById(R.id.albumtitle);
+            albumTitle.setText(tags[1]);
 
             TextView artist = findViewById(R.id.artisttitle);
             artist.setText(tags[2]);
@@ -215,12 +215,12 @@ public class SyncingActivity extends AppCompatActivity implements WirelessSyncSe
         if (tags != null)
         {
             //media filename
-            TextView filetitlex = findViewById(R.id.filetitle);
-            filetitlex.setText(tags[0]);
+            TextView fileTitle = findViewById(R.id.filetitle);
+            fileTitle.setText(tags[0]);
 
             //album
-            TextView albumx = findViewById(R.id.albumtitle);
-            albumx.setText(tags[1]);
+            TextView albumTitle = findViewById(R.id.albumtitle);
+            albumTitle.setText(tags[1]);
 
             //artist name
             TextView artist = findViewById(R.id.artisttitle);
@@ -233,12 +233,12 @@ public class SyncingActivity extends AppCompatActivity implements WirelessSyncSe
 
         //get dir of this item
         String artpath = null;
-        String pathx = new File(param).getParent();
+        String albumDir = new File(param).getParent();
 
         // The folder whose art is already on screen: decoding is skipped and the panel just stays
         // contracted. artpath remains null on this branch, which is why the decode below also
         // requires minimizeInfoPanel to be false.
-        if(pathx.equals(lastAlbumWithArt))
+        if(albumDir.equals(lastAlbumWithArt))
         {
             //minimize info panel
             showJustAlbumArt = true;
@@ -246,8 +246,8 @@ public class SyncingActivity extends AppCompatActivity implements WirelessSyncSe
         }
         else
         {
-            File artF = new File((artpath = (pathx + "/AlbumArt.jpg")));
-            if(artF.exists())
+            File artFile = new File((artpath = (albumDir + "/AlbumArt.jpg")));
+            if(artFile.exists())
             {
                 showJustAlbumArt = true;
             }
@@ -268,7 +268,7 @@ public class SyncingActivity extends AppCompatActivity implements WirelessSyncSe
                     albumartview.setImageBitmap(bitmap);
                     // Recorded only after a successful decode, so a failed decode is retried for
                     // the next file.
-                    lastAlbumWithArt = pathx;
+                    lastAlbumWithArt = albumDir;
                 } else
                     showJustAlbumArt = false;
             }
